@@ -445,6 +445,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback,
             case PURCHASE_JSCMD_DEL_PURCHASE:
             case PURCHASE_JSCMD_WEB_PURCHASE_RESULT:
             case PURCHASE_JSCMD_GO_PLAY:
+            case PURCHASE_JSCMD_REDIRECT_TO_BILL_PAGE:
             case PURCHASE_JSCMD_REQUEST_DRT:
             case PURCHASE_JSCMD_SET_MONEY:
             case PURCHASE_CLOSE_POPWINDOW:
