@@ -63,7 +63,7 @@ public class AppTest extends GameTestBase {
     }
 
     @Test
-    public void gameStartLaysTheLayoutsOverTheGlViewAndProcessesMessages() {
+    public void gameStartLaysTheLayoutsOverTheGlViewAndProcessesMessages() throws Exception {
         GameActivity game = startGame(null).get();
 
         ViewGroup content = game.findViewById(android.R.id.content);
@@ -77,15 +77,8 @@ public class AppTest extends GameTestBase {
         assertEquals(List.of("postNotificationMessage NotifyPurchaseGoQuickPlay"), callsOf("post"));
     }
 
-    private static Uri awaitReport(String page) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> reports = callsOf("get https://game-api.example/main/" + page);
-            if (!reports.isEmpty()) {
-                return Uri.parse(reports.get(0).substring(4));
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(page + " was not sent");
+    private static Uri report(String page) {
+        return Uri.parse(callsOf("get https://game-api.example/main/" + page).get(0).substring(4));
     }
 
     @Test
@@ -98,7 +91,7 @@ public class AppTest extends GameTestBase {
         packageManager.setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         startGame(null);
 
-        Uri device = awaitReport("pregetdevice.php");
+        Uri device = report("pregetdevice.php");
         assertEquals(GSDeviceInfo.getUUID(), device.getQueryParameter("uuid"));
         assertEquals("com.sylelor.mymj.android", device.getQueryParameter("bundleID"));
         assertEquals("2.1", device.getQueryParameter("client_ver"));
@@ -106,7 +99,7 @@ public class AppTest extends GameTestBase {
         assertEquals("1", device.getQueryParameter("isGooglePlay"));
         assertEquals("com.android.vending", device.getQueryParameter("installer"));
         assertEquals("1", device.getQueryParameter("isApk"));
-        Uri adId = awaitReport("preget_adID.php");
+        Uri adId = report("preget_adID.php");
         assertEquals("31", adId.getQueryParameter("enc"));
         assertEquals("", adId.getQueryParameter("AD_ID"));
 
@@ -115,10 +108,10 @@ public class AppTest extends GameTestBase {
         shadowOf(packageManager).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .applicationInfo.metaData.putInt("CustomENC", 15);
         startGame(null);
-        device = awaitReport("pregetdevice.php");
+        device = report("pregetdevice.php");
         assertEquals("15", device.getQueryParameter("enc"));
         assertEquals("7168", device.getQueryParameter("isApk"));
-        assertEquals("15", awaitReport("preget_adID.php").getQueryParameter("enc"));
+        assertEquals("15", report("preget_adID.php").getQueryParameter("enc"));
     }
 
     @Test
@@ -134,7 +127,7 @@ public class AppTest extends GameTestBase {
     }
 
     @Test
-    public void newIntentsHandTheirLinkToTheScriptAndKeepTheNotifyId() {
+    public void newIntentsHandTheirLinkToTheScriptAndKeepTheNotifyId() throws Exception {
         ActivityController<GameActivity> game = startGame(null);
         ShadowLog.clear();
 
@@ -148,7 +141,7 @@ public class AppTest extends GameTestBase {
     }
 
     @Test
-    public void lifecycleReachesTheLayoutsAndTheSharedModules() {
+    public void lifecycleReachesTheLayoutsAndTheSharedModules() throws Exception {
         ActivityController<GameActivity> controller = startGame(null);
         PurchaseLayout.showWebView("https://pay.example/a", 0, 0, 0, 0);
         idle();

@@ -44,15 +44,22 @@ public abstract class GameTestBase {
         ShadowLog.clear();
     }
 
-    /** Launches EntryActivity and then the GameActivity that it starts, created, resumed and visible. */
-    public static ActivityController<GameActivity> startGame(Intent launchExtras) {
+    /**
+     * Launches EntryActivity and then the GameActivity that it starts, created, resumed and visible,
+     * and waits for the game's second device report, which a thread of its own sends.
+     */
+    public static ActivityController<GameActivity> startGame(Intent launchExtras) throws InterruptedException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (launchExtras != null) {
             launch.putExtras(launchExtras);
         }
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, launch).setup().get();
         Intent started = shadowOf(entry).getNextStartedActivity();
-        return Robolectric.buildActivity(GameActivity.class, started).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, started).setup();
+        for (int i = 0; i < 100 && callsOf("get https://game-api.example/main/preget_adID.php").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return game;
     }
 
     public static void idle() {

@@ -42,7 +42,7 @@ public class PurchaseTest extends GameTestBase {
     private GameActivity game;
 
     @Before
-    public void showPurchasePage() {
+    public void showPurchasePage() throws Exception {
         game = startGame(null).get();
         GSAccount.setSessionKey("sk1");
         PurchaseLayout.showWebView("https://pay.example/start", 10, 20, 30, 40);
