@@ -35,14 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class AppTest extends GameTestBase {
 
-    private static String scripts() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
-    }
-
     @Test
     public void launchKeepsTheNotifyIdAndTheDeviceIdsAndStartsTheGame() {
         Intent extras = new Intent().putExtra("GCM_NOTIFY_ID", "n-42");

@@ -66,6 +66,15 @@ public abstract class GameTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The scripts handed to the JS bridge, a line each. */
+    public static String scripts() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
+    }
+
     /** The calls that start with prefix. */
     public static List<String> callsOf(String prefix) {
         List<String> found = new ArrayList<>();

@@ -70,14 +70,6 @@ public class PurchaseTest extends GameTestBase {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    private static String scripts() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
-    }
-
     private static boolean shouldOverride(String url) {
         return shadowOf(purchaseView()).getWebViewClient().shouldOverrideUrlLoading(purchaseView(), url);
     }
