@@ -1,6 +1,6 @@
 /*
- * The game's full-screen web layout over the GL view. Its web view, which hands page script to the
- * listener, stays hidden until used, so the game shows through.
+ * The game's full-screen web layout over the GL view. Its web view hands page script to the listener
+ * and stays hidden, so that the game shows through.
  */
 package com.sylelor;
 
