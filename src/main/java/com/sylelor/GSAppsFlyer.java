@@ -5,5 +5,5 @@ package com.sylelor;
 
 public class GSAppsFlyer {
 
-    public static String s_custcustomerIDomerID = "";
+    public static String s_customerID = "";
 }

@@ -247,7 +247,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback,
                 GSUpdateAPK.checkIsDownloadFromGooglePlay(GameActivity.this) ? 1 : 0,
                 GSUpdateAPK.getInstallerPackageName(GameActivity.this),
                 sylelorSDK_isApk,
-                GSAppsFlyer.s_custcustomerIDomerID);
+                GSAppsFlyer.s_customerID);
 
         // The request is sent without waiting, with an 8000 ms timeout. The handler overrides
         // nothing, so the response and any failure are ignored.
