@@ -93,8 +93,8 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback,
 
         super.onCreate(savedInstanceState);
 
-        org.cocos2dx.plugin.PluginWrapper.init(this);
-        org.cocos2dx.plugin.PluginWrapper.setGLSurfaceView(((Cocos2dxGLSurfaceView) Cocos2dxGLSurfaceView.getInstance()));
+        PluginWrapper.init(this);
+        PluginWrapper.setGLSurfaceView(Cocos2dxGLSurfaceView.getInstance());
 
 
 
@@ -194,7 +194,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback,
         String  enc = "";
         try {
             ApplicationInfo app = this.getPackageManager().getApplicationInfo(getPackageName(), 128);
-            String encString = Integer.toString((int) app.metaData.getInt("CustomENC"));
+            String encString = Integer.toString(app.metaData.getInt("CustomENC"));
             if (encString != null && encString.compareTo("0") != 0)
                 enc = encString;
 

@@ -475,7 +475,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 					});
 				}
 				catch (NumberFormatException e) {
-					DebugLog.sendDebugLog(GSDeviceInfo.getBundleID(), GSDeviceInfo.getGameVersion(), String.format("got numberformatexception in setmoney = %s", (String)msg.obj));
+					DebugLog.sendDebugLog(GSDeviceInfo.getBundleID(), GSDeviceInfo.getGameVersion(), String.format("got numberformatexception in setmoney = %s", msg.obj));
 				}
 			}
 			break;
