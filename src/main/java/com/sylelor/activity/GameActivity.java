@@ -193,7 +193,7 @@ public class GameActivity extends Cocos2dxActivity implements Handler.Callback,
         // to getInstallReferrerEnc.
         String  enc = "";
         try {
-            ApplicationInfo app = this.getPackageManager().getApplicationInfo(getPackageName(), 128);
+            ApplicationInfo app = this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             String encString = Integer.toString(app.metaData.getInt("CustomENC"));
             if (encString != null && encString.compareTo("0") != 0)
                 enc = encString;

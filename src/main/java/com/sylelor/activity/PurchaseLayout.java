@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -361,7 +362,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 										}
 									}
 									
-									Log(6, sCallback);
+									Log(Log.ERROR, sCallback);
 									
 									if ( failUrl.length() > 0 && successUrl.length() > 0 ) {
 										mWebView.loadUrl(sCallback);
@@ -670,7 +671,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 				}
 				else if (cmd.equals("consume_purchase"))
 				{
-					PurchaseLayout.Log(6, "consume_purchase");
+					PurchaseLayout.Log(Log.ERROR, "consume_purchase");
 					String token = json.getString("token");
 					String productId = json.getString("productId");
 					
@@ -749,7 +750,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 						callbackURL = String.format(Locale.ENGLISH, "http://www.vendor.example/%s&PSKEY=%s&rand=%d", 
 								sb.toString(), GSAccount.getSessionKey(), GameRandom.getIntRandomZeroTo(50000));
 						
-						Log(3, "callback = " + callbackURL);
+						Log(Log.DEBUG, "callback = " + callbackURL);
 						
 						mWebView.loadUrl(callbackURL);
 					}
