@@ -695,8 +695,7 @@ public class PurchaseLayout extends RelativeLayout implements DialogInterface.On
 						}
 						
 						if (message.length() > 0) {
-						    String FinishBilltransactionID = "finish_bill [" + message + "]";
-						    GSNativeMethod.sendSocketString(FinishBilltransactionID);
+						    GSNativeMethod.sendSocketString("finish_bill [" + message + "]");
 						}
 					}
 					else
