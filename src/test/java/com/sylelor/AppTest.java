@@ -1,6 +1,6 @@
 /*
- * Jobs 1, 2, 4, 11 and 12: launch, game start with its device reports, script events, links and
- * notifications, and the lifecycle.
+ * Launch, game start with its device reports, script events, links and notifications, and the
+ * lifecycle.
  */
 package com.sylelor;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 9 and 10: the picture picker on the GL view's context menu, and permission results.
+ * The picture picker on the GL view's context menu, and permission results.
  */
 package com.sylelor;
 

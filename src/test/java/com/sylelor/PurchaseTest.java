@@ -1,6 +1,6 @@
 /*
- * Jobs 5, 6 and 7: what native code asks of the purchase web view, the purchase page's commands
- * through the godgame interface (Google billing among them), and the page's navigation.
+ * What native code asks of the purchase web view, the purchase page's commands through the
+ * godgame interface (Google billing among them), and the page's navigation.
  */
 package com.sylelor;
 

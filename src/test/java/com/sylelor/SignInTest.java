@@ -1,5 +1,5 @@
 /*
- * Jobs 3 and 8: Google sign-in as native code calls it, and activity results with Facebook's.
+ * Google sign-in as native code calls it, and activity results with Facebook's.
  */
 package com.sylelor;
 
